@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Firebase Realtime Database client and its server, which no reachable registry
+ * serves: the database is the JSON file named by the system property firebase.database.file
+ * (default stubs/database.json).
+ */
+package com.google.firebase.database;
+
+public class FirebaseDatabase {
+
+    private static final FirebaseDatabase INSTANCE = new FirebaseDatabase();
+
+    public static FirebaseDatabase getInstance() {
+        return INSTANCE;
+    }
+
+    public DatabaseReference getReference(String path) {
+        return new DatabaseReference(path);
+    }
+}
