@@ -1,0 +1,27 @@
+package onemillion.study_sleep_meditation.binauralbeats;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+import onemillion.study_sleep_meditation.binauralbeats.screen.PlayerActivity;
+
+/** The start: opens the player on the second beat of the genre "beats" and prints what it shows. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayerStart {
+
+    @Test
+    public void start() throws Exception {
+        Host host = new Host();
+        PlayerActivity player = host.openPlayer("beats", 1);
+        host.idle(Duration.ofSeconds(3));
+        System.out.println("title: " + ((TextView) player.findViewById(R.id.title)).getText());
+        System.out.println("hz: " + ((TextView) player.findViewById(R.id.hz)).getText());
+        System.out.println("countdown: " + ((TextView) player.findViewById(R.id.text_view_countdown)).getText());
+        System.out.println("play control: " + host.image(player.play));
+    }
+}
