@@ -1,7 +1,5 @@
 package onemillion.study_sleep_meditation.binauralbeats;
 
-import android.widget.TextView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,9 +17,9 @@ public class PlayerStart {
         Host host = new Host();
         PlayerActivity player = host.openPlayer("beats", 1);
         host.idle(Duration.ofSeconds(3));
-        System.out.println("title: " + ((TextView) player.findViewById(R.id.title)).getText());
-        System.out.println("hz: " + ((TextView) player.findViewById(R.id.hz)).getText());
-        System.out.println("countdown: " + ((TextView) player.findViewById(R.id.text_view_countdown)).getText());
+        System.out.println("title: " + host.text(player, R.id.title));
+        System.out.println("hz: " + host.text(player, R.id.hz));
+        System.out.println("countdown: " + host.text(player, R.id.text_view_countdown));
         System.out.println("play control: " + host.image(player.play));
     }
 }

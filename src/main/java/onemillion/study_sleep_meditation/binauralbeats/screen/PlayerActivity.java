@@ -360,10 +360,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         }else if(v.getId() ==R.id.timer_){
             Intent intent = new Intent(getApplicationContext(), SleepTimer.class);
             intent.putExtra(GENRE,getIntent().getStringExtra(GENRE));
-            // The position passed on is the one this screen was launched with, not staticPosition
-            // after prev or next.
-            intent.putExtra(POSITION,getIntent().getIntExtra(POSITION,1));
-            intent.putExtra("url", getIntent().getStringExtra("url"));
+            intent.putExtra(POSITION,staticPosition);
+            intent.putExtra("url", beatsData.get(staticPosition).getAudioUrl());
             startActivity(intent);
         }
         else if(v.getId() == R.id.share){
@@ -383,6 +381,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private void startTimer() {
         // The countdown picks up from mTimeLeftInMillis, so after a pause it carries on from where
         // it stopped; it ticks once per second.
+        // Only one countdown runs: the one before is cancelled.
+        pauseTimer();
         mCountDownTimer = new CountDownTimer(mTimeLeftInMillis, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -393,6 +393,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onFinish() {
                 mTimerRunning = false;
+                mTimeLeftInMillis = 0;
+                updateCountDownText();
             }
         }.start();
 
@@ -423,7 +425,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
         mTextViewCountDown.setText(timeLeftFormatted);
         // When the display reaches 00:00, playback is stopped and the home screen is brought up.
-        // onFinish itself does not do this, so the action depends on a tick landing at zero.
         if(minutes == 0 && seconds == 0)
         {
             pauseMusic();
@@ -457,9 +458,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // A timer launch starts the countdown on every broadcast, even when nothing is
-            // loading, and each call replaces the CountDownTimer reference without cancelling the
-            // old one.
+            // A timer launch starts the countdown again on every broadcast, even when nothing is
+            // loading.
             if (isLoading || getIntent().getBooleanExtra("timer", false)) {
                 play.setImageResource(R.drawable.pause);
                 setPlayButtonClickable(play);
