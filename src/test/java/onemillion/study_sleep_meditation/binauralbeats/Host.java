@@ -15,8 +15,10 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -29,11 +31,15 @@ import java.util.Map;
 import onemillion.study_sleep_meditation.binauralbeats.screen.PlayerActivity;
 import onemillion.study_sleep_meditation.binauralbeats.service.MusicService;
 
-/** What Android does on a device: runs the services and activities the app starts, and its media engine. */
-public class Host {
+/**
+ * What Android does on a device: runs the services and activities the app starts, and its media engine.
+ * As a rule of a test, it closes the activities at the end, as the next test is another run of the app.
+ */
+public class Host extends ExternalResource {
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<?>> activities = new ArrayList<>();
 
     public Host() {
         // Every data source is a stream that takes half a second to prepare.
@@ -63,8 +69,16 @@ public class Host {
 
     /** Starts the activity that the intent names. */
     public <T extends Activity> T start(Intent intent) throws Exception {
-        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        activities.add(Robolectric.buildActivity(cls, intent).setup());
+        return (T) activities.get(activities.size() - 1).get();
+    }
+
+    @Override
+    protected void after() {
+        for (ActivityController<?> activity : activities) {
+            activity.pause().stop().destroy();
+        }
     }
 
     /** Hands each intent the app started a service with to that service, creating it on the first. */

@@ -12,6 +12,7 @@ import android.graphics.Matrix;
 
 import com.flaviofaria.kenburnsview.KenBurnsView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +25,8 @@ import onemillion.study_sleep_meditation.binauralbeats.R;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
 
-    private final Host host = new Host();
+    @Rule
+    public final Host host = new Host();
 
     @Test
     public void opensTheBeatAtThePositionOfTheGenre() throws Exception {
