@@ -105,6 +105,12 @@ public class Host extends ExternalResource {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The seconds that the player's countdown shows. */
+    public int countdown(Activity player) {
+        String[] shown = text(player, R.id.text_view_countdown).split(":");
+        return Integer.parseInt(shown[0]) * 60 + Integer.parseInt(shown[1]);
+    }
+
     /** The name of the drawable an image view shows. */
     public String image(ImageView view) {
         return app.getResources().getResourceEntryName(shadowOf(view.getDrawable()).getCreatedFromResId());

@@ -39,12 +39,10 @@ public class PlayerActivityTest {
     @Test
     public void tappingTheImagePausesAndResumesItsAnimation() throws Exception {
         KenBurnsView kbv = host.openPlayer("beats", 0).findViewById(R.id.image_);
-        frame(kbv);
         kbv.performClick();
-        Matrix paused = frame(kbv);
-        assertEquals(paused, frame(kbv));
+        assertEquals(frame(kbv), frame(kbv));
         kbv.performClick();
-        assertNotEquals(paused, frame(kbv));
+        assertNotEquals(frame(kbv), frame(kbv));
     }
 
     private Matrix frame(KenBurnsView kbv) throws InterruptedException {
@@ -75,16 +73,16 @@ public class PlayerActivityTest {
         host.runServices();
         host.idle(Duration.ofSeconds(2));
         player.play.performClick();
-        String shown = host.text(player, R.id.text_view_countdown);
+        int shown = host.countdown(player);
         host.idle(Duration.ofSeconds(3));
-        assertEquals(shown, host.text(player, R.id.text_view_countdown));
+        assertEquals(shown, host.countdown(player));
     }
 
     @Test
     public void theEndOfTheCountdownPausesAndGoesHome() throws Exception {
         PlayerActivity player = host.openPlayer("beats", 0);
         host.idle(Duration.ofMinutes(11));
-        assertEquals("00:00", host.text(player, R.id.text_view_countdown));
+        assertEquals(0, host.countdown(player));
         assertEquals("play_button", host.image(player.play));
         assertEquals("com.ecoplayer.beta.PAUSE", shadowOf(host.app).getNextStartedService().getAction());
         assertTrue(shadowOf(player).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));

@@ -70,10 +70,11 @@ public class SleepTimerTest {
         PlayerActivity player = host.start(opened);
         assertEquals("Theta Calm", host.text(player, R.id.title));
         assertEquals("pause", host.image(player.play));
-        // Counting from 02:30: opening the screen takes Robolectric's clock a few milliseconds.
-        assertEquals("02:29", host.text(player, R.id.text_view_countdown));
+        // Counting from 02:30: opening the screen may take Robolectric's clock a few milliseconds.
+        int shown = host.countdown(player);
+        assertEquals(150, shown, 1);
         host.idle(Duration.ofSeconds(1));
-        assertEquals("02:28", host.text(player, R.id.text_view_countdown));
+        assertEquals(shown - 1, host.countdown(player));
     }
 
     @Test

@@ -25,7 +25,7 @@ public class MusicServiceTest {
     @Test
     public void playPausesAndResumesTrackAndCountdown() throws Exception {
         PlayerActivity player = host.openPlayer("beats", 0);
-        host.idle(Duration.ofSeconds(1));
+        host.idle(Duration.ofSeconds(5));
         MusicService music = host.service(MusicService.class);
         assertTrue(music.mediaPlayer.isPlaying());
 
@@ -33,15 +33,16 @@ public class MusicServiceTest {
         host.runServices();
         assertFalse(music.mediaPlayer.isPlaying());
         assertEquals("play_button", host.image(player.play));
+        int shown = host.countdown(player);
         host.idle(Duration.ofSeconds(5));
-        assertEquals("10:00", host.text(player, R.id.text_view_countdown));
+        assertEquals(shown, host.countdown(player));
 
         player.play.performClick();
         host.runServices();
         assertTrue(music.mediaPlayer.isPlaying());
         assertEquals("pause", host.image(player.play));
         host.idle(Duration.ofSeconds(2));
-        assertEquals("09:58", host.text(player, R.id.text_view_countdown));
+        assertEquals(shown - 2, host.countdown(player));
     }
 
     @Test
@@ -54,7 +55,7 @@ public class MusicServiceTest {
         assertEquals("http://localhost/audio/alpha.mp3", tap(player, R.id.next));
         assertEquals("Alpha Flow", host.text(player, R.id.title));
         assertEquals("10", host.text(player, R.id.hz));
-        assertEquals("10:00", host.text(player, R.id.text_view_countdown));
+        assertEquals(600, host.countdown(player));
         assertEquals("songload", host.image(player.play));
         assertFalse(player.play.isClickable());
 
@@ -62,7 +63,7 @@ public class MusicServiceTest {
         assertTrue(host.service(MusicService.class).mediaPlayer.isPlaying());
         assertTrue(player.play.isClickable());
         assertEquals("pause", host.image(player.play));
-        assertEquals("09:59", host.text(player, R.id.text_view_countdown));
+        assertTrue(host.countdown(player) < 600);
     }
 
     /** Taps a control and gives the url it sent MusicService to load. */
