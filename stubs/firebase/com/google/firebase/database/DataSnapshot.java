@@ -28,12 +28,16 @@ public class DataSnapshot {
         }
         try {
             T instance = valueType.getConstructor().newInstance();
+            if (!(node instanceof JSONObject)) {
+                return instance;
+            }
+            JSONObject object = (JSONObject) node;
             for (Method method : valueType.getMethods()) {
                 String name = method.getName();
-                if (node instanceof JSONObject && name.startsWith("set") && method.getParameterCount() == 1) {
+                if (name.startsWith("set") && method.getParameterCount() == 1) {
                     String key = Character.toLowerCase(name.charAt(3)) + name.substring(4);
-                    if (((JSONObject) node).has(key)) {
-                        method.invoke(instance, value(((JSONObject) node).opt(key)));
+                    if (object.has(key)) {
+                        method.invoke(instance, value(object.opt(key)));
                     }
                 }
             }
