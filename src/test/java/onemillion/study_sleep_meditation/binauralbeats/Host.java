@@ -76,9 +76,15 @@ public class Host extends ExternalResource {
 
     @Override
     protected void after() {
+        close();
+    }
+
+    /** Closes the open activities, as the user does by leaving them. */
+    public void close() {
         for (ActivityController<?> activity : activities) {
             activity.pause().stop().destroy();
         }
+        activities.clear();
     }
 
     /** Hands each intent the app started a service with to that service, creating it on the first. */

@@ -3,6 +3,7 @@ package com.google.firebase.database;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,6 +16,7 @@ import java.nio.file.Paths;
 public class DatabaseReference {
 
     private final String path;
+    private final Handler main = new Handler(Looper.getMainLooper());
 
     DatabaseReference(String path) {
         this.path = path;
@@ -22,7 +24,7 @@ public class DatabaseReference {
 
     /** Hands the node to the listener on the main thread, as the client does when it arrives. */
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        new Handler(Looper.getMainLooper()).post(() -> {
+        main.postAtTime(() -> {
             String file = System.getProperty("firebase.database.file", "stubs/database.json");
             Object node;
             try {
@@ -35,7 +37,12 @@ public class DatabaseReference {
                 node = node instanceof JSONObject ? ((JSONObject) node).opt(key) : null;
             }
             listener.onDataChange(new DataSnapshot(node));
-        });
+        }, listener, SystemClock.uptimeMillis());
         return listener;
+    }
+
+    /** The listener hears nothing more, not even a node still on its way. */
+    public void removeEventListener(ValueEventListener listener) {
+        main.removeCallbacksAndMessages(listener);
     }
 }

@@ -68,6 +68,8 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     private long mTimeLeftInMillis = START_TIME_IN_MILLIS;
     private TextView mTextViewCountDown;
+    private DatabaseReference myRef;
+    private ValueEventListener valueEventListener;
 
 
     @Override
@@ -213,10 +215,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     public void initFirebase() {
 
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        // The database node is the genre extra; the listener stays attached and fires again
-        // whenever the node changes.
-        DatabaseReference myRef = database.getReference(getIntent().getStringExtra("genre"));
-        myRef.addValueEventListener(new ValueEventListener() {
+        // The database node is the genre extra; the listener fires again whenever the node changes,
+        // until onDestroy removes it.
+        myRef = database.getReference(getIntent().getStringExtra("genre"));
+        valueEventListener = myRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -243,6 +245,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     private void collectBeatData(Map<String, Object> value) {
         // Entries are appended in the map's iteration order, so that order decides which beat a
         // given position points to.
+        beatsData.clear();
         for (Map.Entry<String, Object> beat : value.entrySet()) {
             Map<String, Object> beats = (Map<String, Object>) beat.getValue();
 
@@ -254,8 +257,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
             data.setHz(String.valueOf(beats.get("hz")));
             data.setImgUrl((String) beats.get("imgUrl"));
             data.setName((String) beats.get("name"));
-            // Entries are appended and never cleared, so a second onDataChange adds the whole node
-            // again after the existing entries.
             beatsData.add(data);
 
         }
@@ -267,6 +268,10 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onClick(View v) {
+        // Until the beats have arrived, only share has something to act on.
+        if (beatsData.isEmpty() && v.getId() != R.id.share) {
+            return;
+        }
         if (v.getId() == R.id.play) {
             // isLoading tells a fresh track that needs loading (NEXT) apart from a paused track
             // that only needs resuming (START).
@@ -478,9 +483,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
         finish();
-        // When loading has finished, a timer is expected to exist. A timer launch sets isLoading
-        // to false at the same moment it starts one.
-        if (!isLoading) {
+        myRef.removeEventListener(valueEventListener);
+        // A play tap starts a timer before the track has loaded, so any timer is cancelled.
+        if (mCountDownTimer != null) {
             mCountDownTimer.cancel();
         }
     }

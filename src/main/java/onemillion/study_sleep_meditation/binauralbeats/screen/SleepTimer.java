@@ -30,8 +30,8 @@ public class SleepTimer extends AppCompatActivity {
 
     Button button;
     /**
-     * These are static, so the last values picked carry over to the next time this screen opens;
-     * the defaults are 1 minute and 0 seconds.
+     * These are static, so the last values picked carry over to the next time this screen opens,
+     * and the wheels show them; the defaults are 1 minute and 0 seconds.
      */
     static int min =1, sec;
     SharedPreferences.Editor mEditor;
@@ -56,6 +56,7 @@ public class SleepTimer extends AppCompatActivity {
             // the longest is 3659 s.
             numberPicker.setMinValue(1);
             numberPicker.setMaxValue(60);
+            numberPicker.setValue(min);
             numberPicker.setWrapSelectorWheel(false);
             numberPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener()
             {
@@ -64,7 +65,7 @@ public class SleepTimer extends AppCompatActivity {
                 {
                     String Text = "Changed from " + oldVal + " to " + newVal;
                     // The field changes only when the wheel moves; if it is never touched, the
-                    // static value from before is used.
+                    // static value from before, which the wheel shows, is used.
                     min = newVal;
                 }
             });
@@ -75,6 +76,7 @@ public class SleepTimer extends AppCompatActivity {
         {
             numberPicker_sec.setMinValue(0);
             numberPicker_sec.setMaxValue(59);
+            numberPicker_sec.setValue(sec);
             numberPicker_sec.setWrapSelectorWheel(false);
             numberPicker_sec.setOnValueChangedListener(new NumberPicker.OnValueChangeListener()
             {

@@ -2,6 +2,7 @@ package onemillion.study_sleep_meditation.binauralbeats.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,9 @@ import com.flaviofaria.kenburnsview.KenBurnsView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -86,5 +89,25 @@ public class PlayerActivityTest {
         assertEquals("play_button", host.image(player.play));
         assertEquals("com.ecoplayer.beta.PAUSE", shadowOf(host.app).getNextStartedService().getAction());
         assertTrue(shadowOf(player).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void tapsBeforeTheDataArriveAndClosingBeforeItDoNothing() throws Exception {
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(host.app, PlayerActivity.class).putExtra("genre", "beats")).create().start().resume();
+        controller.get().play.performClick();
+        controller.pause().stop().destroy();
+        host.idle(Duration.ZERO);
+        assertEquals("", host.text(controller.get(), R.id.title));
+    }
+
+    @Test
+    public void closingWhileTheTrackLoadsStopsTheCountdown() throws Exception {
+        PlayerActivity player = host.openPlayer("beats", 0);
+        player.play.performClick();
+        player.play.performClick();
+        host.close();
+        host.idle(Duration.ofMinutes(11));
+        assertNull(shadowOf(player).getNextStartedActivity());
     }
 }

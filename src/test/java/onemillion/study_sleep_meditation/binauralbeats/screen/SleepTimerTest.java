@@ -75,6 +75,12 @@ public class SleepTimerTest {
         assertEquals(150, shown, 1);
         host.idle(Duration.ofSeconds(1));
         assertEquals(shown - 1, host.countdown(player));
+
+        // Opened again, the wheels show the time that Set would use.
+        player.findViewById(R.id.timer_).performClick();
+        SleepTimer again = host.start(shadowOf(player).getNextStartedActivity());
+        assertEquals(2, ((NumberPicker) again.findViewById(R.id.numberPicker1)).getValue());
+        assertEquals(30, ((NumberPicker) again.findViewById(R.id.numberPicker2)).getValue());
     }
 
     @Test
