@@ -48,8 +48,8 @@ public class SleepTimer extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_sleep_timer);
 
-        button = (Button)findViewById(R.id.btn);
-        NumberPicker numberPicker =  (NumberPicker) findViewById(R.id.numberPicker1);
+        button = findViewById(R.id.btn);
+        NumberPicker numberPicker =  findViewById(R.id.numberPicker1);
         if (numberPicker != null)
         {
             // Minutes run from 1 to 60 and seconds from 0 to 59, so the shortest timer is 60 s and
@@ -71,7 +71,7 @@ public class SleepTimer extends AppCompatActivity {
             });
         }
 
-        NumberPicker numberPicker_sec =  (NumberPicker) findViewById(R.id.numberPicker2);
+        NumberPicker numberPicker_sec =  findViewById(R.id.numberPicker2);
         if (numberPicker_sec != null)
         {
             numberPicker_sec.setMinValue(0);
