@@ -170,7 +170,6 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
      * both listeners, so it is safe to call again after prev or next.
      */
     public void kenBurnAnim() {
-        MusicService musicService = new MusicService();
         kbv = findViewById(R.id.image_);
 
         Glide.with(this)

@@ -63,7 +63,6 @@ public class SleepTimer extends AppCompatActivity {
                 @Override
                 public void onValueChange( NumberPicker picker, int oldVal, int newVal)
                 {
-                    String Text = "Changed from " + oldVal + " to " + newVal;
                     // The field changes only when the wheel moves; if it is never touched, the
                     // static value from before, which the wheel shows, is used.
                     min = newVal;
@@ -83,7 +82,6 @@ public class SleepTimer extends AppCompatActivity {
                 @Override
                 public void onValueChange( NumberPicker picker, int oldVal, int newVal)
                 {
-                    String Text = "Changed from " + oldVal + " to " + newVal;
                     sec = newVal;
                 }
             });
@@ -94,7 +92,6 @@ public class SleepTimer extends AppCompatActivity {
             @Override
             public void onClick(View v)
             {
-                Integer.valueOf(String.valueOf(min));
                 calendar = Calendar.getInstance();
                 simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
                 date_time = simpleDateFormat.format(calendar.getTime());
@@ -141,12 +138,5 @@ public class SleepTimer extends AppCompatActivity {
 
         mpref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         mEditor = mpref.edit();
-        try
-        {
-            String get_date = mpref.getString("data", "");
-        }
-        catch (Exception e)
-        {
-        }
     }
 }
