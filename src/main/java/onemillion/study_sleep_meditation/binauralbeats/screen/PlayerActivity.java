@@ -373,9 +373,9 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_SUBJECT, "My application name");
-                String sAux = "\nLet me recommend you this application for binaural beats\n\n";
-                sAux = sAux + "https://play.google.com/store/apps/details?id=" + "onemillion.study_sleep_meditation.binauralbeats" + "\n\n";
-                i.putExtra(Intent.EXTRA_TEXT, sAux);
+                String shareText = "\nLet me recommend you this application for binaural beats\n\n";
+                shareText = shareText + "https://play.google.com/store/apps/details?id=" + "onemillion.study_sleep_meditation.binauralbeats" + "\n\n";
+                i.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(Intent.createChooser(i, "choose one"));
             } catch(Exception e) {
                 e.printStackTrace();
@@ -446,11 +446,11 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
         pauseTimer();
         play.setImageResource(R.drawable.play_button);
         setPlayButtonClickable(play);
-        Intent a = new Intent(Intent.ACTION_MAIN);
-        a.addCategory(Intent.CATEGORY_HOME);
-        a.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
+        homeIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Sending the user to the home screen hides the player once the sleep timer has run out.
-        startActivity(a);
+        startActivity(homeIntent);
 
     }
 

@@ -115,8 +115,8 @@ public class SleepTimer extends AppCompatActivity {
                 date_time = simpleDateFormat.format(calendar.getTime());
                 mEditor.putString("data", date_time).commit();
 
-                Intent _intent = new Intent(getApplicationContext(), Timer_Service.class );
-                startService(_intent);
+                Intent timerIntent = new Intent(getApplicationContext(), Timer_Service.class );
+                startService(timerIntent);
 
                 Intent intent = new Intent(getApplicationContext(), PlayerActivity.class );
                 intent.putExtra("min",min);
